@@ -99,7 +99,7 @@ public class LimsServer {
         String call = path.replaceFirst("^/glsintapi/", "");
         String parameter = Map.of("fullDetailsOfRun", "runId", "projectDetails", "projectName",
                                   "runsContainingSamples", "projectName", "fullDetailsOfLibrary", "slxId").get(call);
-        if (parameter == null || call.equals(path)) {
+        if (parameter == null) {
             exchange.sendResponseHeaders(404, -1);
             return;
         }
@@ -166,7 +166,8 @@ public class LimsServer {
 
         long start = 0;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d+-")) {
+        boolean partial = range != null && range.matches("bytes=\\d+-");
+        if (partial) {
             start = Long.parseLong(range.substring(6, range.length() - 1));
             if (start >= length) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
@@ -175,7 +176,7 @@ public class LimsServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(range != null ? 206 : 200, length - start);
+        exchange.sendResponseHeaders(partial ? 206 : 200, length - start);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             byte[] rest = new byte[(int) (length - start)];
             in.seek(start);
