@@ -113,19 +113,19 @@ public class LimsServer {
             append(failure, "message", "No " + parameter + " given to " + call + ".");
         }
         else if (call.equals("fullDetailsOfRun")) {
-            for (Element run : elements(data, "run", "runFolder", value)) {
+            for (Element run : elements(data.getDocumentElement(), "run", "runFolder", value)) {
                 root.appendChild(copy(reply, run, true));
             }
         }
         else if (call.equals("fullDetailsOfLibrary")) {
-            for (Element library : elements(data, "library", "slxId", value)) {
+            for (Element library : elements(data.getDocumentElement(), "library", "slxId", value)) {
                 root.appendChild(copy(reply, library, true));
             }
         }
         else if (call.equals("projectDetails")) {
             Element project = null;
             Set<String> seen = new HashSet<>();
-            for (Element sample : elements(data, "sample", "project", value)) {
+            for (Element sample : elements(data.getDocumentElement(), "sample", "project", value)) {
                 if (project == null) {
                     project = append(root, "project", null);
                     append(project, "name", value);
@@ -137,7 +137,7 @@ public class LimsServer {
             }
         }
         else {
-            for (Element run : elements(data, "run", null, null)) {
+            for (Element run : elements(data.getDocumentElement(), "run", null, null)) {
                 if (!elements(run, "sample", "project", value).isEmpty()) {
                     root.appendChild(copy(reply, run, false));
                 }
@@ -230,9 +230,8 @@ public class LimsServer {
     /**
      * The elements under the node with that tag, and with that attribute value when one is given.
      */
-    private static List<Element> elements(Node under, String tag, String attribute, String value) {
-        NodeList nodes = (under instanceof Document) ? ((Document) under).getElementsByTagName(tag)
-                                                     : ((Element) under).getElementsByTagName(tag);
+    private static List<Element> elements(Element under, String tag, String attribute, String value) {
+        NodeList nodes = under.getElementsByTagName(tag);
         List<Element> found = new ArrayList<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Element e = (Element) nodes.item(i);
