@@ -50,12 +50,10 @@ public class LimsServer {
         = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
     private final File dataDir;
-    private final Document data;
     private final String fileUrlBase;
 
     private LimsServer(File dataDir, int port) throws Exception {
         this.dataDir = dataDir;
-        this.data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataDir, "lims.xml"));
         this.fileUrlBase = "http://localhost:" + port + "/files/";
     }
 
@@ -105,6 +103,8 @@ public class LimsServer {
         }
         String value = parameters(exchange.getRequestURI().getRawQuery()).get(parameter);
 
+        // Read on every call, so that the data may change while the server runs.
+        Document data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataDir, "lims.xml"));
         Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = reply.createElement("reply");
         reply.appendChild(root);
