@@ -371,6 +371,11 @@ public class SequencingFileFetcher {
                             continue;
                         }
 
+                        if (reply.getBody().getRunOrFlowcellOrLibrary().isEmpty()) {
+                            logger.warn("There is no run " + run.getRunFolder());
+                            continue;
+                        }
+
                         run = (SequencingRun) reply.getBody().getRunOrFlowcellOrLibrary().get(0);
 
                         // Grab all of the library/sample files associated with the run.
@@ -830,8 +835,7 @@ public class SequencingFileFetcher {
         File indexFile = new File(directory, DOWNLOAD_INFO_FILENAME);
         downloadedInfoMap.clear();
         if (indexFile.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(indexFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(indexFile))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (StringUtils.isNotBlank(line)) {
@@ -841,7 +845,6 @@ public class SequencingFileFetcher {
                         }
                     }
                 }
-                reader.close();
             } catch (IOException e) {
                 logger.debug("Could not reload last download map: " + e.getMessage());
             }
@@ -862,6 +865,10 @@ public class SequencingFileFetcher {
             writer.println(entry.getValue());
         }
         writer.close();
+        // PrintWriter keeps its errors to itself, so a failed write must be asked for.
+        if (writer.checkError()) {
+            throw new IOException("Could not write " + indexFile.getAbsolutePath());
+        }
     }
 
     /**

@@ -104,6 +104,21 @@ public class SequencingFileFetcherTest {
     }
 
     @Test
+    public void fetchProjectSkipsARunWhoseDetailsAreGone() throws Exception {
+        // The LIMS loses RUN2 after listing it, while RUN1's first file is fetched.
+        File lims = new File(data, "lims.xml");
+        File withoutRun2 = new File(data, "without-run2.xml");
+        FileUtils.writeStringToFile(withoutRun2, FileUtils.readFileToString(lims, StandardCharsets.UTF_8)
+                                    .replace("\"RUN2\"", "\"GONE\""), StandardCharsets.UTF_8);
+        fetcher.addListener(event -> withoutRun2.renameTo(lims));
+
+        fetcher.fetchProject("Alpha");
+
+        assertEquals(names(".download_index.txt", "SLX-100.report.txt", "alpha-1.fq"),
+                     names(new File(downloads, "Alpha")));
+    }
+
+    @Test
     public void fetchLibraryTakesEveryArtifactAndKeepsIndexedNames() throws Exception {
         fetcher.fetchLibrary("SLX-100");
         // Again: the index gives each URL the name it had, so nothing gets a new suffix.
