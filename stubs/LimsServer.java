@@ -52,7 +52,7 @@ public class LimsServer {
     private final File dataDir;
     private final String fileUrlBase;
 
-    private LimsServer(File dataDir, int port) throws Exception {
+    private LimsServer(File dataDir, int port) {
         this.dataDir = dataDir;
         this.fileUrlBase = "http://localhost:" + port + "/files/";
     }
@@ -104,7 +104,8 @@ public class LimsServer {
         String value = parameters(exchange.getRequestURI().getRawQuery()).get(parameter);
 
         // Read on every call, so that the data may change while the server runs.
-        Document data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataDir, "lims.xml"));
+        Element data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataDir, "lims.xml"))
+            .getDocumentElement();
         Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element root = reply.createElement("reply");
         reply.appendChild(root);
@@ -113,19 +114,19 @@ public class LimsServer {
             append(failure, "message", "No " + parameter + " given to " + call + ".");
         }
         else if (call.equals("fullDetailsOfRun")) {
-            for (Element run : elements(data.getDocumentElement(), "run", "runFolder", value)) {
+            for (Element run : elements(data, "run", "runFolder", value)) {
                 root.appendChild(copy(reply, run, true));
             }
         }
         else if (call.equals("fullDetailsOfLibrary")) {
-            for (Element library : elements(data.getDocumentElement(), "library", "slxId", value)) {
+            for (Element library : elements(data, "library", "slxId", value)) {
                 root.appendChild(copy(reply, library, true));
             }
         }
         else if (call.equals("projectDetails")) {
             Element project = null;
             Set<String> seen = new HashSet<>();
-            for (Element sample : elements(data.getDocumentElement(), "sample", "project", value)) {
+            for (Element sample : elements(data, "sample", "project", value)) {
                 if (project == null) {
                     project = append(root, "project", null);
                     append(project, "name", value);
@@ -137,7 +138,7 @@ public class LimsServer {
             }
         }
         else {
-            for (Element run : elements(data.getDocumentElement(), "run", null, null)) {
+            for (Element run : elements(data, "run", null, null)) {
                 if (!elements(run, "sample", "project", value).isEmpty()) {
                     root.appendChild(copy(reply, run, false));
                 }
