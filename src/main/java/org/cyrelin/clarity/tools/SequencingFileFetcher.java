@@ -272,12 +272,12 @@ public class SequencingFileFetcher {
         loadDownloadInfoMap(runDirectory);
         try {
             // Grab all of the library/sample files associated with the run.
-            for (org.cyrelin.genologics.api.internal.model.Library l : run.getFlowcell().getLibrary()) {
+            for (Library l : run.getFlowcell().getLibrary()) {
                 for (org.cyrelin.genologics.api.internal.model.File limsFile : l.getFile()) {
                     File targetFile = downloadFile(runDirectory, limsFile);
                     fireEvent(targetFile, run, null, l, null, limsFile);
                 }
-                for (org.cyrelin.genologics.api.internal.model.Sample s : l.getSample()) {
+                for (Sample s : l.getSample()) {
                     if (s.getFile().isEmpty()) {
                         logger.info("There are no files for sample '" + s.getName() + "' in " + l.getSlxId());
                     }
@@ -380,10 +380,9 @@ public class SequencingFileFetcher {
 
                         // Grab all of the library/sample files associated with the run.
 
-                        for (org.cyrelin.genologics.api.internal.model.Library l
-                                                                        : run.getFlowcell().getLibrary()) {
+                        for (Library l : run.getFlowcell().getLibrary()) {
                             boolean anySamplesInLibrary = false;
-                            for (org.cyrelin.genologics.api.internal.model.Sample s : l.getSample()) {
+                            for (Sample s : l.getSample()) {
                                 if (sampleLimsIds.contains(s.getLimsId())) {
                                     anySamplesInLibrary = true;
                                     if (s.getFile().isEmpty()) {
@@ -464,7 +463,7 @@ public class SequencingFileFetcher {
                     fireEvent(targetFile, null, null, library, null, limsFile);
                 }
 
-                for (org.cyrelin.genologics.api.internal.model.Sample s : library.getSample()) {
+                for (Sample s : library.getSample()) {
                     if (s.getFile().isEmpty()) {
                         logger.info("There are no files for sample '" + s.getName()
                                     + "' in " + library.getSlxId());
@@ -812,8 +811,7 @@ public class SequencingFileFetcher {
     }
 
     /**
-     * Any status outside 200–299 fails, including 206's neighbours such as 3xx redirects that
-     * reach this point.
+     * Any status outside 200–299 fails, 3xx redirects that reach this point included.
      */
     protected void checkResponseOk(HttpUriRequest request, HttpResponse response) throws IOException {
         final int code = response.getStatusLine().getStatusCode();
